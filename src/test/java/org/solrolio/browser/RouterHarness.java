@@ -1,0 +1,101 @@
+package org.solrolio.browser;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/** Puts the stand-in router where the app runs its router, and starts RouterService as Android does. */
+final class RouterHarness {
+
+  private RouterHarness() {}
+
+  /** nativeLibraryDir/libmoon_i2p_router.so runs stubs/StandInRouter; a fresh cached reseed file spares the mirrors. */
+  static void installStandIn(Application app) throws Exception {
+    File libDir = new File(app.getFilesDir().getParentFile(), "lib");
+    libDir.mkdirs();
+    File launcher = new File(libDir, "libmoon_i2p_router.so");
+    String java = new File(System.getProperty("java.home"), "bin/java").getAbsolutePath();
+    Files.write(launcher.toPath(), ("#!/bin/sh\nexec '" + java + "' -cp '"
+        + new File("target/stubs").getAbsolutePath() + "' StandInRouter \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+    launcher.setExecutable(true, false);
+    app.getApplicationInfo().nativeLibraryDir = libDir.getAbsolutePath();
+    Files.write(new File(app.getFilesDir(), "i2pseeds.su3").toPath(), new byte[4096]);
+  }
+
+  /** Starts the service from the intent that MainActivity handed to startForegroundService, then waits until it is online. */
+  static ServiceController<RouterService> startRouter(Application app) {
+    Intent intent = shadowOf(app).getNextStartedService();
+    ServiceController<RouterService> svc = Robolectric.buildService(RouterService.class, intent).create()
+        .startCommand(0, 1);
+    waitFor(() -> RouterService.getStatusText().startsWith("Online"), 20000);
+    return svc;
+  }
+
+  /** Runs the main looper, its clock included, until the condition holds. */
+  static void waitFor(BooleanSupplier condition, long timeoutMs) {
+    long deadline = System.currentTimeMillis() + timeoutMs;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < deadline);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** RouterService's statics outlive a test in Robolectric's sandbox. */
+  static void reset() throws Exception {
+    for (Field f : RouterService.class.getDeclaredFields()) {
+      if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || java.lang.reflect.Modifier.isFinal(f.getModifiers()))
+        continue;
+      f.setAccessible(true);
+      Object blank = f.getType() == int.class ? 0 : f.getType() == long.class ? 0L
+          : f.getType() == boolean.class ? false : "";
+      f.set(null, blank);
+    }
+    Field ring = RouterService.class.getDeclaredField("sEventRing");
+    ring.setAccessible(true);
+    ((ArrayDeque<?>) ring.get(null)).clear();
+  }
+
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object owner, String name) throws Exception {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return (T) f.get(owner);
+  }
+
+  /** The first view under root that shows this text. */
+  static <T extends TextView> T withText(View root, String text) {
+    if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+      return (T) root;
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        T found = withText(((ViewGroup) root).getChildAt(i), text);
+        if (found != null)
+          return found;
+      }
+    }
+    return null;
+  }
+}

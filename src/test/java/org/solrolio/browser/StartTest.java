@@ -1,0 +1,78 @@
+package org.solrolio.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** Job 1: the app's start, and the README's start command. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+  private ServiceController<RouterService> mService;
+
+  @Before
+  public void setUp() throws Exception {
+    RouterHarness.reset();
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    if (mService != null)
+      mService.destroy();
+    RouterHarness.reset();
+  }
+
+  @Test
+  public void startAsksForNotificationsStartsRouterAndShowsBrowser() throws Exception {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+        shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+    assertEquals(RouterService.class.getName(), started.getComponent().getClassName());
+    assertEquals(View.VISIBLE, RouterHarness.<View>field(activity, "mTopBar").getVisibility());
+    WebView browser = RouterHarness.field(activity, "mBrowserView");
+    assertEquals(View.VISIBLE, browser.getVisibility());
+    assertEquals("file:///android_asset/start.html", shadowOf(browser).getLastLoadedUrl());
+    assertEquals("Boot...", RouterHarness.<TextView>field(activity, "mRouterBadge").getText().toString());
+  }
+
+  @Test
+  public void badgeTurnsOnlineAndManagerLoads() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    RouterHarness.installStandIn(app);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    mService = RouterHarness.startRouter(app);
+
+    TextView badge = RouterHarness.field(activity, "mRouterBadge");
+    RouterHarness.waitFor(() -> !badge.getText().toString().startsWith("Boot"), 5000);
+    WebView browser = RouterHarness.field(activity, "mBrowserView");
+    WebView manager = RouterHarness.field(activity, "mManagerView");
+    System.out.println("Screen: badge " + badge.getText() + " · tab "
+        + (browser.getVisibility() == View.VISIBLE ? "Browser (.i2p)" : "Torrents & DHT")
+        + " · browser at " + shadowOf(browser).getLastLoadedUrl()
+        + " · router: " + RouterService.getStatusText());
+
+    assertEquals("I2P:" + RouterService.getProxyPort(), badge.getText().toString());
+    assertEquals("http://127.0.0.1:" + RouterService.getApiPort() + "/",
+        shadowOf(manager).getLastLoadDataWithBaseURL().baseUrl);
+    assertTrue(shadowOf(manager).getLastLoadDataWithBaseURL().data.contains("<"));
+  }
+}
