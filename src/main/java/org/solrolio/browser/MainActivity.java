@@ -599,7 +599,7 @@ public class MainActivity extends Activity {
                   "(function(){if(window.__solroLioHooked)return;window.__solroLioHooked=true;"
                       + "document.addEventListener('click',function(ev){"
                       + "var a=ev.target&&ev.target.closest?ev.target.closest('a'):null;"
-                      + "if(!a||!window.MoonI2pPage)return;"
+                      + "if(!a||!window.SolroLioPage)return;"
                       + "var dm=a.getAttribute('data-magnet')||'';"
                       + "var href=a.getAttribute('href')||'';"
                       + "var abs='';try{abs=new URL(href,window.location.href).href;}catch(e){abs=href;}"
@@ -800,7 +800,8 @@ public class MainActivity extends Activity {
             || resolveUrl.toLowerCase(Locale.ROOT).endsWith(".torrent");
 
         if (code == 200 && body.length > 0 && looksLikeTorrent) {
-          boolean fresh = markRecentTorrentUrl(resolveUrl) && markRecentTorrentUrl(uri.toString());
+          boolean fresh = markRecentTorrentUrl(resolveUrl)
+              && (resolveUrl.equals(uri.toString()) || markRecentTorrentUrl(uri.toString()));
           byte[] copy = body;
           String name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : ".torrent";
           if (fresh) {

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +18,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -61,6 +68,54 @@ final class RouterHarness {
       }
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** A .torrent whose info dictionary is INFO. */
+  static final String INFO = "d6:lengthi3e4:name5:a.txt12:piece lengthi16384e6:pieces20:aaaaaaaaaaaaaaaaaaaae";
+  static final byte[] TORRENT = ("d8:announce20:http://tracker.i2p/a4:info" + INFO + "e").getBytes(StandardCharsets.US_ASCII);
+  static final AtomicInteger SITE_HITS = new AtomicInteger();
+
+  /** A site on this machine that the stand-in's address book names site.i2p. */
+  static HttpServer startSite(Application app) throws Exception {
+    HttpServer site = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 8);
+    site.createContext("/", ex -> {
+      SITE_HITS.incrementAndGet();
+      String path = ex.getRequestURI().getPath();
+      byte[] body = "<p>caf\u00e9</p>".getBytes(StandardCharsets.ISO_8859_1);
+      String type = "text/html; charset=iso-8859-1";
+      int code = 200;
+      if (path.equals("/old")) {
+        ex.getResponseHeaders().set("Location", "/new");
+        code = 302;
+      } else if (path.equals("/new")) {
+        ex.getResponseHeaders().set("Set-Cookie", "sid=abc");
+      } else if (path.equals("/cookie")) {
+        body = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).getBytes(StandardCharsets.UTF_8);
+      } else if (path.endsWith(".torrent")) {
+        body = TORRENT;
+        type = "application/x-bittorrent";
+      }
+      ex.getResponseHeaders().set("Content-Type", type);
+      ex.sendResponseHeaders(code, code == 302 ? -1 : body.length);
+      ex.getResponseBody().write(code == 302 ? new byte[0] : body);
+      ex.close();
+    });
+    site.start();
+    Files.write(new File(app.getFilesDir(), "hosts.txt").toPath(),
+        ("site.i2p=127.0.0.1:" + site.getAddress().getPort() + "\n").getBytes(StandardCharsets.UTF_8));
+    return site;
+  }
+
+  /** A GET as the WebView hands it to shouldInterceptRequest or shouldOverrideUrlLoading. */
+  static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return true; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return true; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+    };
   }
 
   /** RouterService's statics outlive a test in Robolectric's sandbox. */
