@@ -140,6 +140,17 @@ final class RouterHarness {
     return (T) f.get(owner);
   }
 
+  /** Calls a bridge's method the way the page's script does. */
+  static Object call(Object bridge, String method, Object... args) throws Exception {
+    for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+      if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+        m.setAccessible(true);
+        return m.invoke(bridge, args);
+      }
+    }
+    throw new NoSuchMethodException(method);
+  }
+
   /** The first view under root that shows this text. */
   static <T extends TextView> T withText(View root, String text) {
     if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
