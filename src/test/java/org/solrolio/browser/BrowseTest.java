@@ -6,21 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,23 +24,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 3 to 6: browsing through the router's proxy, toolbar and back key, bookmarks, diagnostics. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
+public class BrowseTest extends RouterHarness {
 
-  private final Application mApp = RuntimeEnvironment.getApplication();
-  private ServiceController<RouterService> mService;
   private HttpServer mSite;
   private MainActivity mActivity;
   private WebView mBrowser;
 
   @Before
   public void setUp() throws Exception {
-    RouterHarness.reset();
     RouterHarness.installStandIn(mApp);
     mSite = RouterHarness.startSite(mApp);
     mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -52,11 +43,8 @@ public class BrowseTest {
   }
 
   @After
-  public void tearDown() throws Exception {
-    if (mService != null)
-      mService.destroy();
+  public void tearDown() {
     mSite.stop(0);
-    RouterHarness.reset();
   }
 
   private WebResourceResponse intercept(String url) {

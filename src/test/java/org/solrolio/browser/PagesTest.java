@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
@@ -13,40 +12,28 @@ import android.webkit.WebView;
 import java.io.File;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11: the bridges of the Torrents & DHT page and of the start page. */
 @RunWith(RobolectricTestRunner.class)
-public class PagesTest {
+public class PagesTest extends RouterHarness {
 
-  private final Application mApp = RuntimeEnvironment.getApplication();
-  private ServiceController<RouterService> mService;
   private MainActivity mActivity;
   private WebView mBrowser;
 
   @Before
   public void setUp() throws Exception {
-    RouterHarness.reset();
     RouterHarness.installStandIn(mApp);
     mApp.startForegroundService(new Intent(mApp, RouterService.class));
     mService = RouterHarness.startRouter(mApp);
     mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
     mBrowser = RouterHarness.field(mActivity, "mBrowserView");
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    mService.destroy();
-    RouterHarness.reset();
   }
 
   private String clipboard() {

@@ -25,13 +25,32 @@ import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Puts the stand-in router where the app runs its router, and starts RouterService as Android does. */
-final class RouterHarness {
+/**
+ * Puts the stand-in router where the app runs its router, and starts RouterService as Android does.
+ * A test that extends it begins and ends with RouterService's statics reset and its service stopped.
+ */
+abstract class RouterHarness {
 
-  private RouterHarness() {}
+  protected final Application mApp = RuntimeEnvironment.getApplication();
+  protected ServiceController<RouterService> mService;
+
+  @Before
+  public void resetRouter() throws Exception {
+    reset();
+  }
+
+  @After
+  public void stopRouter() throws Exception {
+    if (mService != null)
+      mService.destroy();
+    reset();
+  }
 
   /** nativeLibraryDir/libmoon_i2p_router.so runs stubs/StandInRouter; a fresh cached reseed file spares the mirrors. */
   static void installStandIn(Application app) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -18,33 +17,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** Job 2: the router service. */
 @RunWith(RobolectricTestRunner.class)
-public class RouterServiceTest {
-
-  private final Application mApp = RuntimeEnvironment.getApplication();
-  private ServiceController<RouterService> mService;
-
-  @Before
-  public void setUp() throws Exception {
-    RouterHarness.reset();
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    if (mService != null)
-      mService.destroy();
-    RouterHarness.reset();
-  }
+public class RouterServiceTest extends RouterHarness {
 
   private String notificationText() {
     NotificationManager nm = mApp.getSystemService(NotificationManager.class);

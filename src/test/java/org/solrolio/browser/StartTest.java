@@ -5,39 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 /** Job 1: the app's start, and the README's start command. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-  private ServiceController<RouterService> mService;
-
-  @Before
-  public void setUp() throws Exception {
-    RouterHarness.reset();
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    if (mService != null)
-      mService.destroy();
-    RouterHarness.reset();
-  }
+public class StartTest extends RouterHarness {
 
   @Test
   public void startAsksForNotificationsStartsRouterAndShowsBrowser() throws Exception {
@@ -45,7 +25,7 @@ public class StartTest {
 
     assertEquals(Manifest.permission.POST_NOTIFICATIONS,
         shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-    Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+    Intent started = shadowOf(mApp).peekNextStartedService();
     assertEquals(RouterService.class.getName(), started.getComponent().getClassName());
     assertEquals(View.VISIBLE, RouterHarness.<View>field(activity, "mTopBar").getVisibility());
     WebView browser = RouterHarness.field(activity, "mBrowserView");
@@ -56,10 +36,9 @@ public class StartTest {
 
   @Test
   public void badgeTurnsOnlineAndManagerLoads() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    RouterHarness.installStandIn(app);
+    RouterHarness.installStandIn(mApp);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    mService = RouterHarness.startRouter(app);
+    mService = RouterHarness.startRouter(mApp);
 
     TextView badge = RouterHarness.field(activity, "mRouterBadge");
     RouterHarness.waitFor(() -> !badge.getText().toString().startsWith("Boot"), 5000);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -27,17 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 to 9: magnets and .torrent files reach the router. */
 @RunWith(RobolectricTestRunner.class)
-public class TorrentTest {
+public class TorrentTest extends RouterHarness {
 
-  private final Application mApp = RuntimeEnvironment.getApplication();
-  private ServiceController<RouterService> mService;
   private HttpServer mSite;
   private ActivityController<MainActivity> mController;
   private MainActivity mActivity;
@@ -45,7 +40,6 @@ public class TorrentTest {
 
   @Before
   public void setUp() throws Exception {
-    RouterHarness.reset();
     RouterHarness.installStandIn(mApp);
     mSite = RouterHarness.startSite(mApp);
     mApp.startForegroundService(new Intent(mApp, RouterService.class));
@@ -53,10 +47,8 @@ public class TorrentTest {
   }
 
   @After
-  public void tearDown() throws Exception {
-    mService.destroy();
+  public void tearDown() {
     mSite.stop(0);
-    RouterHarness.reset();
   }
 
   private void launch(Intent intent) throws Exception {
