@@ -46,7 +46,8 @@ public class StandInRouter {
     proxy.createContext("/", StandInRouter::serveProxy);
     proxy.start();
     log("stand-in router up: torrent-api " + ARGS.get("--torrent-api") + ", http-proxy "
-        + ARGS.get("--http-proxy") + ", su3 " + ARGS.getOrDefault("--su3", "none"));
+        + ARGS.get("--http-proxy") + ", sam " + ARGS.get("--sam") + " (not served), su3 "
+        + ARGS.getOrDefault("--su3", "none"));
   }
 
   private static InetSocketAddress address(String hostPort) {
