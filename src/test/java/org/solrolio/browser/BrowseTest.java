@@ -16,9 +16,6 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends RouterHarness {
 
-  private HttpServer mSite;
   private MainActivity mActivity;
   private WebView mBrowser;
 
@@ -40,11 +36,6 @@ public class BrowseTest extends RouterHarness {
     mSite = RouterHarness.startSite(mApp);
     mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
     mBrowser = RouterHarness.field(mActivity, "mBrowserView");
-  }
-
-  @After
-  public void tearDown() {
-    mSite.stop(0);
   }
 
   private WebResourceResponse intercept(String url) {

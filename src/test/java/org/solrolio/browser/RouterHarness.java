@@ -39,6 +39,7 @@ abstract class RouterHarness {
 
   protected final Application mApp = RuntimeEnvironment.getApplication();
   protected ServiceController<RouterService> mService;
+  protected HttpServer mSite;
 
   @Before
   public void resetRouter() throws Exception {
@@ -49,6 +50,8 @@ abstract class RouterHarness {
   public void stopRouter() throws Exception {
     if (mService != null)
       mService.destroy();
+    if (mSite != null)
+      mSite.stop(0);
     reset();
   }
 

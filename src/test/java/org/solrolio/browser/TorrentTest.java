@@ -14,13 +14,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TorrentTest extends RouterHarness {
 
-  private HttpServer mSite;
   private ActivityController<MainActivity> mController;
   private MainActivity mActivity;
   private WebView mBrowser;
@@ -44,11 +40,6 @@ public class TorrentTest extends RouterHarness {
     mSite = RouterHarness.startSite(mApp);
     mApp.startForegroundService(new Intent(mApp, RouterService.class));
     mService = RouterHarness.startRouter(mApp);
-  }
-
-  @After
-  public void tearDown() {
-    mSite.stop(0);
   }
 
   private void launch(Intent intent) throws Exception {
