@@ -119,6 +119,12 @@ public class MainActivity extends Activity {
   }
 
   @Override
+  protected void onDestroy() {
+    mHandler.removeCallbacks(mStatusTick);
+    super.onDestroy();
+  }
+
+  @Override
   public void onBackPressed() {
     if (!mShowTorrentsTab && mBrowserView.canGoBack()) {
       mBrowserView.goBack();
@@ -481,9 +487,12 @@ public class MainActivity extends Activity {
     try (OutputStream os = c.getOutputStream()) {
       os.write(jsonBody.getBytes(StandardCharsets.UTF_8));
     }
-    InputStream code = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
-    String resp = code == null ? "{}" : new String(readAllBytes(code, 65536), StandardCharsets.UTF_8);
-    c.disconnect();
+    String resp;
+    try (InputStream code = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
+      resp = code == null ? "{}" : new String(readAllBytes(code, 65536), StandardCharsets.UTF_8);
+    } finally {
+      c.disconnect();
+    }
     return new JSONObject(resp);
   }
 
@@ -779,13 +788,15 @@ public class MainActivity extends Activity {
 
         String cd = c.getHeaderField("Content-Disposition");
         byte[] body;
-        InputStream rawIn = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        if (rawIn != null) {
-          body = readAllBytes(rawIn, 8 * 1024 * 1024);
-        } else {
-          body = new byte[0];
+        try (InputStream rawIn = code >= 400 ? c.getErrorStream() : c.getInputStream()) {
+          if (rawIn != null) {
+            body = readAllBytes(rawIn, 8 * 1024 * 1024);
+          } else {
+            body = new byte[0];
+          }
+        } finally {
+          c.disconnect();
         }
-        c.disconnect();
 
         long elapsed = System.currentTimeMillis() - startedAt;
         String httpMethod = request.getMethod() != null ? request.getMethod() : "GET";
@@ -829,6 +840,8 @@ public class MainActivity extends Activity {
   private class BrowserLinkBridge {
     @android.webkit.JavascriptInterface
     public void addMagnet(String uri) {
+      if (!isCurrentBrowserPageI2p())
+        return;
       if (uri == null || !uri.trim().toLowerCase(Locale.ROOT).startsWith("magnet:"))
         return;
       MainActivity.this.submitMagnetAsync(uri.trim());
@@ -837,7 +850,7 @@ public class MainActivity extends Activity {
 
     @android.webkit.JavascriptInterface
     public void addTorrentUrl(String url) {
-      if (url == null)
+      if (url == null || !isCurrentBrowserPageI2p())
         return;
       url = url.trim();
       Uri u = Uri.parse(url);
@@ -852,6 +865,22 @@ public class MainActivity extends Activity {
       MainActivity.this.fetchAndSubmitTorrentUrlAsync(url, u.getLastPathSegment());
       runOnUiThread(() -> MainActivity.this.switchTab(true));
     }
+  }
+
+  private boolean isCurrentBrowserPageI2p() {
+    final String[] url = {null};
+    CountDownLatch latch = new CountDownLatch(1);
+    runOnUiThread(() -> {
+      url[0] = mBrowserView.getUrl();
+      latch.countDown();
+    });
+    try {
+      latch.await(250, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    String host = url[0] != null ? Uri.parse(url[0]).getHost() : null;
+    return host != null && ("i2p".equalsIgnoreCase(host) || host.toLowerCase(Locale.ROOT).endsWith(".i2p"));
   }
 
   private boolean isCurrentBrowserPageStart() {

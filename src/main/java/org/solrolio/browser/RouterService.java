@@ -551,6 +551,8 @@ public class RouterService extends Service {
             routerBin.setExecutable(true, false);
 
             File su3 = ensureReseedSu3();
+            // A stop that came before or during the reseed step launches no router.
+            if (mShuttingDown) return;
 
             // Ports are picked only after the reseed step. 4444 and 7656 are the usual I2P HTTP
             // proxy and SAM ports.
@@ -607,9 +609,9 @@ public class RouterService extends Service {
                 // reports "Router stopped".
                 Thread.sleep(200);
             }
-            // This runs whether or not the probe succeeded. After an 8 s timeout the notification
-            // still says Online, but sApiReady stays false.
-            updateNotification("Online · Proxy :" + sProxyPort + " · Torrent API :" + sApiPort);
+            // Online is shown only once the API answered, and not after a stop.
+            if (sApiReady && !mShuttingDown)
+                updateNotification("Online · Proxy :" + sProxyPort + " · Torrent API :" + sApiPort);
 
             // stopRouter nulls mRouterProc from another thread, so the worker waits on its own
             // copy. The worker blocks here until the child exits, and then finally clears the

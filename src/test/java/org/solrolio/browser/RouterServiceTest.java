@@ -72,6 +72,23 @@ public class RouterServiceTest extends RouterHarness {
   }
 
   @Test
+  public void stopBeforeTheLaunchStartsNoRouter() throws Exception {
+    RouterHarness.installStandIn(mApp);
+    java.lang.reflect.Field logLock = RouterService.class.getDeclaredField("sLogLock");
+    logLock.setAccessible(true);
+    mService = Robolectric.buildService(RouterService.class, new Intent(mApp, RouterService.class)).create();
+    // The worker waits at its first log line while the stop arrives.
+    synchronized (logLock.get(null)) {
+      mService.startCommand(0, 1);
+      mService.withIntent(new Intent(RouterService.ACTION_STOP)).startCommand(0, 2);
+    }
+    Thread worker = RouterHarness.field(mService.get(), "mWorker");
+    worker.join(5000);
+    assertFalse(worker.isAlive());
+    assertNull(RouterHarness.field(mService.get(), "mRouterProc"));
+  }
+
+  @Test
   public void missingRouterBinaryIsReported() throws Exception {
     mApp.getApplicationInfo().nativeLibraryDir = mApp.getFilesDir().getAbsolutePath();
     mService = Robolectric.buildService(RouterService.class, new Intent(mApp, RouterService.class)).create()

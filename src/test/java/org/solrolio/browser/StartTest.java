@@ -1,11 +1,13 @@
 package org.solrolio.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the app's start, and the README's start command. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +24,8 @@ public class StartTest extends RouterHarness {
 
   @Test
   public void startAsksForNotificationsStartsRouterAndShowsBrowser() throws Exception {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
 
     assertEquals(Manifest.permission.POST_NOTIFICATIONS,
         shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -32,6 +36,12 @@ public class StartTest extends RouterHarness {
     assertEquals(View.VISIBLE, browser.getVisibility());
     assertEquals("file:///android_asset/start.html", shadowOf(browser).getLastLoadedUrl());
     assertEquals("Boot...", RouterHarness.<TextView>field(activity, "mRouterBadge").getText().toString());
+
+    Handler handler = RouterHarness.field(activity, "mHandler");
+    Runnable poll = RouterHarness.field(activity, "mStatusTick");
+    assertTrue(handler.hasCallbacks(poll));
+    controller.destroy();
+    assertFalse(handler.hasCallbacks(poll));
   }
 
   @Test

@@ -75,6 +75,7 @@ public class TorrentTest extends RouterHarness {
   public void magnetsFromEveryEntryReachTheRouter() throws Exception {
     launch(new Intent(Intent.ACTION_VIEW, Uri.parse(magnet(1))));
     mController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(magnet(2))));
+    mBrowser.loadUrl("http://site.i2p/");
     EditText url = RouterHarness.field(mActivity, "mUrlInput");
     url.setText(magnet(3));
     url.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -94,7 +95,13 @@ public class TorrentTest extends RouterHarness {
   @Test
   public void refusedMagnetAndThePageClickHook() throws Exception {
     launch(new Intent(Intent.ACTION_MAIN));
-    RouterHarness.call(shadowOf(mBrowser).getJavascriptInterface("SolroLioPage"), "addMagnet", "magnet:?dn=x");
+    Object bridge = shadowOf(mBrowser).getJavascriptInterface("SolroLioPage");
+    mBrowser.loadUrl("http://example.com/");
+    RouterHarness.call(bridge, "addMagnet", magnet(7));
+    RouterHarness.call(bridge, "addTorrentUrl", "http://site.i2p/files/c.torrent");
+    assertEquals(View.GONE, mManager().getVisibility());
+    mBrowser.loadUrl("http://site.i2p/");
+    RouterHarness.call(bridge, "addMagnet", "magnet:?dn=x");
     RouterHarness.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
     assertEquals("Magnet error: magnet has no usable btih", ShadowToast.getTextOfLatestToast());
 
@@ -130,6 +137,7 @@ public class TorrentTest extends RouterHarness {
         "application/x-bittorrent", 0);
     assertEquals("Download not handled: application/x-bittorrent", ShadowToast.getTextOfLatestToast());
 
+    mBrowser.loadUrl("http://site.i2p/");
     RouterHarness.call(bridge, "addTorrentUrl", "http://site.i2p/files/b.torrent");
     RouterHarness.waitFor(() -> listed().contains(infoHash()), 10000);
     assertEquals(hits + 1, RouterHarness.SITE_HITS.get());
