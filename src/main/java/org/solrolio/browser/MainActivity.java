@@ -208,7 +208,8 @@ public class MainActivity extends Activity {
     mRouterBadge.setOnClickListener(v -> showDiagnosticsDialog());
     mTopBar.addView(mRouterBadge);
 
-    root.addView(mTopBar, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(mTopBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
 
     FrameLayout content = new FrameLayout(this);
 
@@ -245,15 +246,17 @@ public class MainActivity extends Activity {
       }
     });
 
-    content.addView(mBrowserView, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(mBrowserView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
 
     mManagerView = new WebView(this);
     configureWebView(mManagerView);
     mManagerView.addJavascriptInterface(new ManagerBridge(), "MoonAndroid");
     mManagerView.setVisibility(View.GONE);
 
-    content.addView(mManagerView, new FrameLayout.LayoutParams(-1, -1));
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    content.addView(mManagerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
+    root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     LinearLayout bot = new LinearLayout(this);
     bot.setOrientation(LinearLayout.HORIZONTAL);
@@ -268,11 +271,12 @@ public class MainActivity extends Activity {
     mTabTorrentsBtn.setText("Torrents & DHT");
     mTabTorrentsBtn.setOnClickListener(v -> switchTab(true));
 
-    LinearLayout.LayoutParams tabP = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams tabP = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     tabP.setMargins(dp(4), 0, dp(4), 0);
     bot.addView(mTabBrowserBtn, tabP);
     bot.addView(mTabTorrentsBtn, tabP);
-    root.addView(bot, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(bot, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
 
     setContentView(root);
     switchTab(false);
