@@ -492,8 +492,8 @@ public class MainActivity extends Activity {
       os.write(jsonBody.getBytes(StandardCharsets.UTF_8));
     }
     String resp;
-    try (InputStream code = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
-      resp = code == null ? "{}" : new String(readAllBytes(code, 65536), StandardCharsets.UTF_8);
+    try (InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
+      resp = in == null ? "{}" : new String(readAllBytes(in, 65536), StandardCharsets.UTF_8);
     } finally {
       c.disconnect();
     }
@@ -817,10 +817,9 @@ public class MainActivity extends Activity {
         if (code == 200 && body.length > 0 && looksLikeTorrent) {
           boolean fresh = markRecentTorrentUrl(resolveUrl)
               && (resolveUrl.equals(uri.toString()) || markRecentTorrentUrl(uri.toString()));
-          byte[] copy = body;
           String name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : ".torrent";
           if (fresh) {
-            submitTorrentBytesAsync(copy, name);
+            submitTorrentBytesAsync(body, name);
           }
           runOnUiThread(() -> switchTab(true));
           return new WebResourceResponse(
