@@ -841,7 +841,7 @@ public class MainActivity extends Activity {
   }
 
   private class BrowserLinkBridge {
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void addMagnet(String uri) {
       if (!isCurrentBrowserPageI2p())
         return;
@@ -851,7 +851,7 @@ public class MainActivity extends Activity {
       runOnUiThread(() -> MainActivity.this.switchTab(true));
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void addTorrentUrl(String url) {
       if (url == null || !isCurrentBrowserPageI2p())
         return;
@@ -970,7 +970,7 @@ public class MainActivity extends Activity {
   }
 
   private class ManagerBridge {
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void pickTorrentFile() {
       runOnUiThread(() -> {
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -980,39 +980,39 @@ public class MainActivity extends Activity {
       });
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public String getRouterLog() {
       return RouterService.readFileTail(RouterService.getLogFilePath(), 16384);
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public String getAndroidLog() {
       return RouterService.getAndroidLogText();
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public String getDiagnosticsReport() {
       return RouterService.buildDiagnosticsReport(MainActivity.this);
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public String copyDiagnostics() {
       String report = RouterService.buildDiagnosticsReport(MainActivity.this);
       runOnUiThread(() -> MainActivity.this.copyToClipboard(report, "Copied diagnostics to clipboard"));
       return report;
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public String getDownloadDir() {
       return RouterService.getDownloadDir();
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void copyText(String text) {
       runOnUiThread(() -> MainActivity.this.copyToClipboard(text, "Copied to clipboard"));
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void openUrl(String url) {
       runOnUiThread(() -> MainActivity.this.navigateBrowser(url));
     }
