@@ -297,8 +297,8 @@ public class RouterService extends Service {
         if (android.isEmpty()) android = readFileTail(sAndroidLogPath, 16384);
         sb.append(android.isEmpty() ? "(empty)\n" : android);
         sb.append("\n=== Native moon-i2p Router Log (--debug, tail 32 KiB) ===\n");
-        String native_log = readFileTail(sLogFilePath, 32768);
-        sb.append(native_log.isEmpty() ? "(empty)\n" : native_log);
+        String nativeLog = readFileTail(sLogFilePath, 32768);
+        sb.append(nativeLog.isEmpty() ? "(empty)\n" : nativeLog);
         return sb.toString();
     }
 
@@ -312,17 +312,17 @@ public class RouterService extends Service {
 
         // Drop the on-disk log once it grows past 512 KiB (and keep the
         // path available to diagnostics).
-        File fresh = new File(getFilesDir(), "android_debug.log");
+        File androidLog = new File(getFilesDir(), "android_debug.log");
         try {
             // The size is checked only here, so the file can grow past 512 KiB until the next
             // onCreate.
-            if (fresh.exists() && fresh.length() > 512 * 1024) {
-                fresh.delete();
+            if (androidLog.exists() && androidLog.length() > 512 * 1024) {
+                androidLog.delete();
             }
         } catch (Exception ignored) {}
         // The path is set after the size check so that the first event below goes to the kept or
         // fresh file.
-        sAndroidLogPath = fresh.getAbsolutePath();
+        sAndroidLogPath = androidLog.getAbsolutePath();
 
         logEvent("SVC", "RouterService.onCreate device=" + Build.MANUFACTURER + " " + Build.MODEL +
                  " API=" + Build.VERSION.SDK_INT + " ABIs=" + java.util.Arrays.toString(Build.SUPPORTED_ABIS));
@@ -521,12 +521,12 @@ public class RouterService extends Service {
         sStartedAtMs = System.currentTimeMillis();
         try {
             // Resolve (and create) the download dir BEFORE launching the router.
-            File internalDl = getExternalFilesDir(
+            File externalDl = getExternalFilesDir(
                     android.os.Environment.DIRECTORY_DOWNLOADS);
             // getExternalFilesDir returns null when shared storage is unavailable. App-private
             // storage is the fallback.
-            File dlDir = (internalDl != null)
-                    ? new File(internalDl, "moon-i2p")
+            File dlDir = (externalDl != null)
+                    ? new File(externalDl, "moon-i2p")
                     : new File(getFilesDir(), "downloads");
             //noinspection ResultOfMethodCallIgnored
             dlDir.mkdirs();
