@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 6: browsing through the router's proxy, toolbar and back key, bookmarks, diagnostics. */
+/** Browsing through the router's proxy, toolbar and back key, bookmarks, diagnostics. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends RouterHarness {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the bridges of the Torrents & DHT page and of the start page. */
+/** The bridges of the Torrents & DHT page and of the start page. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends RouterHarness {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the router service. */
+/** The router service. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterServiceTest extends RouterHarness {
 

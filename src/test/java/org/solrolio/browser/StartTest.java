@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the app's start, and the README's start command. */
+/** The app's start, and the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends RouterHarness {
 

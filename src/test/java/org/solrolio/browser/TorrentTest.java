@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 9: magnets and .torrent files reach the router. */
+/** Magnets and .torrent files reach the router. */
 @RunWith(RobolectricTestRunner.class)
 public class TorrentTest extends RouterHarness {
 
